@@ -1,0 +1,35 @@
+/*
+ * Takes a string value from the WebView, and when it is "false" or null, asks the user whether to
+ * leave the app. Choosing to exit finishes the activity through DialogClickListener kind 3.
+ */
+package app.web;
+
+import android.app.AlertDialog;
+import android.webkit.ValueCallback;
+
+import com.example.superrepaso.MainActivity;
+
+import util.Equality;
+
+public final class ExitConfirmCallback implements ValueCallback {
+    public final MainActivity activity;
+
+    public ExitConfirmCallback(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        MainActivity mainActivity = this.activity;
+        String str = (String) obj;
+        if (Equality.areEqual(str, "false") || str == null) {
+            try {
+                // The negative button has no listener, so it only closes the dialog; if the dialog
+                // cannot be shown, the activity finishes at once.
+                new AlertDialog.Builder(mainActivity).setTitle("TuRepaso").setMessage("¿Quieres salir de la aplicación?").setPositiveButton("Sí, salir", new DialogClickListener(3, mainActivity)).setNegativeButton("Seguir jugando", null).create().show();
+            } catch (Exception unused) {
+                mainActivity.finish();
+            }
+        }
+    }
+}

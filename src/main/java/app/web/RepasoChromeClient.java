@@ -1,0 +1,99 @@
+/*
+ * A chrome client that turns the page's JavaScript dialogs, permission requests and file inputs
+ * into native actions on the activity. Alerts and confirms are posted to the UI thread as
+ * JsDialogTask modes 1 and 0. Permission requests go to the UI thread inside a MainRunnable. For
+ * file choosing, the page's callback is stored on the activity before a system picker is launched
+ * through the activity's result launcher.
+ */
+package app.web;
+
+import android.content.Intent;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import helpers.MainRunnable;
+
+import results.ActivityLauncher;
+
+import com.example.superrepaso.MainActivity;
+
+import java.util.Objects;
+
+public final class RepasoChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public RepasoChromeClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        ConsoleMessage.MessageLevel messageLevel = consoleMessage != null ? consoleMessage.messageLevel() : null;
+        if (consoleMessage != null) {
+            consoleMessage.message();
+        }
+        if (consoleMessage != null) {
+            consoleMessage.lineNumber();
+        }
+        if (consoleMessage != null) {
+            consoleMessage.sourceId();
+        }
+        Objects.toString(messageLevel);
+        // Returning true marks each console message as handled.
+        return true;
+    }
+
+    @Override
+    public final boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
+        MainActivity mainActivity = this.activity;
+        // Returning true tells the WebView that the dialog is handled here; the JsResult is
+        // answered later from the dialog's buttons or cancel action.
+        mainActivity.runOnUiThread(new JsDialogTask(mainActivity, str2, jsResult, 1));
+        return true;
+    }
+
+    @Override
+    public final boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
+        MainActivity mainActivity = this.activity;
+        mainActivity.runOnUiThread(new JsDialogTask(mainActivity, str2, jsResult, 0));
+        return true;
+    }
+
+    @Override
+    public void onPermissionRequest(PermissionRequest permissionRequest) {
+        MainRunnable mainRunnable = new MainRunnable(2, permissionRequest);
+        this.activity.runOnUiThread(mainRunnable);
+    }
+
+    @Override
+    public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
+        MainActivity mainActivity = this.activity;
+        // Only one chooser callback is kept: an older one is answered with null first, because
+        // WebView expects every file chooser callback to be answered.
+        if (mainActivity.fileChooserCallback != null) {
+            mainActivity.fileChooserCallback.onReceiveValue(null);
+        }
+        mainActivity.fileChooserCallback = valueCallback;
+        try {
+            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            intent.addCategory("android.intent.category.OPENABLE");
+            intent.setType("*/*");
+            intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*", "application/pdf"});
+            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+            Intent createChooser = Intent.createChooser(intent, "Selecciona fotos o PDF del libro");
+            ActivityLauncher launcher = mainActivity.activityResultLauncher;
+            Objects.requireNonNull(createChooser);
+            launcher.launch(createChooser);
+            return true;
+        } catch (Exception unused) {
+            // If the chooser cannot be launched, the stored callback is cleared and false is
+            // returned, so the WebView's default handling takes over the request.
+            mainActivity.fileChooserCallback = null;
+            return false;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Passes text-to-speech progress to the activity's UI thread. Completion posts ActivityTask mode
+ * 5, and an error posts mode 6 after logging the utterance id; start is ignored.
+ */
+package app.web;
+
+import helpers.ActivityTask;
+
+import android.speech.tts.UtteranceProgressListener;
+import android.util.Log;
+
+import com.example.superrepaso.MainActivity;
+
+public final class TtsProgressListener extends UtteranceProgressListener {
+    public final MainActivity activity;
+
+    public TtsProgressListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onDone(String str) {
+        // These callbacks do not arrive on the main thread, so the work is posted through
+        // runOnUiThread.
+        MainActivity mainActivity = this.activity;
+        mainActivity.runOnUiThread(new ActivityTask(mainActivity, 5));
+    }
+
+    @Override
+    public final void onError(String str) {
+        Log.w("TuRepaso", "TTS error en locución: " + str);
+        MainActivity mainActivity = this.activity;
+        mainActivity.runOnUiThread(new ActivityTask(mainActivity, 6));
+    }
+
+    @Override
+    public final void onStart(String str) {
+    }
+}
