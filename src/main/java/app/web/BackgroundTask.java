@@ -35,8 +35,8 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
         switch (this.mode) {
-            case 0 -> MainActivity.WebAppInterface.speakDoneOnActivity((MainActivity) this.owner, (String) this.arg1, (String) this.arg2);
-            case 1 -> MainActivity.WebAppInterface.speakOnActivity((MainActivity) this.owner, (String) this.arg1, (String) this.arg2);
+            case 0 -> MainActivity.WebAppInterface.speakPendingImpl((MainActivity) this.owner, (String) this.arg1, (String) this.arg2);
+            case 1 -> MainActivity.WebAppInterface.speakImpl((MainActivity) this.owner, (String) this.arg1, (String) this.arg2);
             default -> {
                 y_2 source = (y_2) this.owner;
                 EmojiLoader emojiLoader = (EmojiLoader) this.arg1;

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 
 import helpers.MainRunnable;
 
-import results.ActivityLauncher;
+import result.ResultLauncher;
 
 import com.example.superrepaso.MainActivity;
 
@@ -85,7 +85,7 @@ public final class RepasoChromeClient extends WebChromeClient {
             intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*", "application/pdf"});
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
             Intent createChooser = Intent.createChooser(intent, "Selecciona fotos o PDF del libro");
-            ActivityLauncher launcher = mainActivity.activityResultLauncher;
+            ResultLauncher launcher = mainActivity.activityResultLauncher;
             Objects.requireNonNull(createChooser);
             launcher.launch(createChooser);
             return true;

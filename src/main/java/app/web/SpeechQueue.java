@@ -1,6 +1,8 @@
 /*
- * Holds speech state for the activity: a pending list and a copy-on-write listener list, both
- * created empty, with the ready flag set to true at construction.
+ * The activity's back-press callback, enabled (ready) from construction. On back it asks the page's
+ * back hook whether the page handled the back itself, and hands the answer to ExitConfirmCallback,
+ * which offers to leave the app when the page did not. It also holds a pending list and a
+ * copy-on-write listener list, both created empty.
  */
 package app.web;
 
@@ -20,5 +22,11 @@ public final class SpeechQueue {
         this.pending = new ArrayList<>();
         this.ready = true;
         this.listeners = new CopyOnWriteArrayList();
+    }
+
+    public void handleOnBackPressed() {
+        activity.webView.evaluateJavascript(
+                "(typeof window.onAndroidBack === 'function') ? window.onAndroidBack() === true : false",
+                new ExitConfirmCallback(activity));
     }
 }

@@ -4,7 +4,7 @@
  */
 package app.web;
 
-import helpers.ActivityTask;
+import activity.ActivityTask;
 
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;

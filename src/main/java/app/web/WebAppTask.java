@@ -32,22 +32,22 @@ public final class WebAppTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 String str = (String) this.payload;
-                MainActivity.WebAppInterface.speakSegmentsOnActivity(this.activity, str);
+                MainActivity.WebAppInterface.speakSegmentsImpl(this.activity, str);
                 return;
             }
             case 1: {
                 String str2 = (String) this.payload;
-                MainActivity.WebAppInterface.vibrateOnActivity(this.activity, str2);
+                MainActivity.WebAppInterface.vibrateImpl(this.activity, str2);
                 return;
             }
             case 2: {
                 String str3 = (String) this.payload;
-                MainActivity.WebAppInterface.openUrlOnActivity(this.activity, str3);
+                MainActivity.WebAppInterface.openExternalUrlImpl(str3, this.activity);
                 return;
             }
             case 3: {
                 String str4 = (String) this.payload;
-                MainActivity.WebAppInterface.downloadVoiceOnActivity(this.activity, str4);
+                MainActivity.WebAppInterface.downloadVoiceImpl(this.activity, str4);
                 return;
             }
             default: {

@@ -56,6 +56,10 @@ import checks.StringChecks;
 
 import compat.BarsController;
 
+import emoji.EmojiLoader;
+
+import helpers.ListenerRegistry;
+
 import insets.InsetsControllerApi26;
 import insets.InsetsControllerApi30;
 import insets.InsetsControllerApi35;
@@ -71,6 +75,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -123,6 +130,12 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
     );
 
     public ValueCallback<Uri[]> fileChooserCallback;
+
+    public final ListenerRegistry listenerRegistry = new ListenerRegistry();
+
+    // The emoji font's load, started once in onCreate on its own single thread; the load shuts it
+    // down when it ends.
+    public ThreadPoolExecutor emojiExecutor;
 
     // --- HELPERS DE VOCES ---
     public static boolean isFemaleVoice(String n) {
@@ -523,6 +536,11 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
         }
 
         hideSystemBars();
+
+        if (emojiExecutor == null) {
+            emojiExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+            emojiExecutor.execute(new BackgroundTask(new y_2(getApplicationContext()), new EmojiLoader(), emojiExecutor, 2));
+        }
 
         try {
             // Passing this as the listener routes the init result to onInit. If construction

@@ -1,0 +1,60 @@
+/*
+ * Base of the system-bar controllers. Mode 1 drives the window's WindowInsetsController (API 30+),
+ * mode 0 the decor view's system-UI flags. configure() lets hidden bars come back only as
+ * transient bars on a swipe, and hide() hides the status and navigation bars. Also reads a whole
+ * response body for the bridge's HTTPS calls.
+ */
+package compat;
+
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+
+import androidx.lifecycle.y_2;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+
+public abstract class BarsController {
+    public final Window window;
+    public final y_2 decorViewHolder;
+    public final int mode;
+
+    protected BarsController(Window window, y_2 decorViewHolder, int mode) {
+        this.window = window;
+        this.decorViewHolder = decorViewHolder;
+        this.mode = mode;
+    }
+
+    public void configure() {
+        if (mode == 1) {
+            window.getInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        } else {
+            setFlags(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        }
+    }
+
+    public void hide() {
+        if (mode == 1) {
+            window.getInsetsController().hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+        } else {
+            setFlags(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        }
+    }
+
+    private void setFlags(int flags) {
+        View decorView = (View) decorViewHolder.a;
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | flags);
+    }
+
+    public static String readAll(BufferedReader reader) throws IOException {
+        StringBuilder text = new StringBuilder();
+        char[] buffer = new char[8192];
+        int n;
+        while ((n = reader.read(buffer)) != -1) {
+            text.append(buffer, 0, n);
+        }
+        return text.toString();
+    }
+}
