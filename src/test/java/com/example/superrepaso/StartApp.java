@@ -179,8 +179,12 @@ public class StartApp {
         return arg.equals("null") ? null : arg;
     }
 
+    static JsResult lastJsResult;
+
     static JsResult jsResult() {
-        return new JsResult(result -> out.println("  page got: " + result.getResult()));
+        // Robolectric's JsResult shadow only records cancel(), so press() reports it.
+        lastJsResult = new JsResult(result -> out.println("  page got: " + result.getResult()));
+        return lastJsResult;
     }
 
     void press(String text) {
@@ -189,6 +193,9 @@ public class StartApp {
             Button button = dialog.getButton(which);
             if (button != null && text.contentEquals(button.getText())) {
                 button.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                if (lastJsResult != null && shadowOf(lastJsResult).wasCancelled()) out.println("  page got: false");
+                lastJsResult = null;
                 return;
             }
         }
