@@ -182,7 +182,7 @@ public class StartApp {
     static JsResult lastJsResult;
 
     static JsResult jsResult() {
-        // Robolectric's JsResult shadow only records cancel(), so press() reports it.
+        // Robolectric's JsResult shadow only records cancel(), so report() tells of it.
         lastJsResult = new JsResult(result -> out.println("  page got: " + result.getResult()));
         return lastJsResult;
     }
@@ -193,9 +193,6 @@ public class StartApp {
             Button button = dialog.getButton(which);
             if (button != null && text.contentEquals(button.getText())) {
                 button.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                if (lastJsResult != null && shadowOf(lastJsResult).wasCancelled()) out.println("  page got: false");
-                lastJsResult = null;
                 return;
             }
         }
@@ -244,6 +241,10 @@ public class StartApp {
     }
 
     void report() {
+        if (lastJsResult != null && shadowOf(lastJsResult).wasCancelled()) {
+            out.println("  page got: false");
+            lastJsResult = null;
+        }
         for (String utterance : RecordingTextToSpeech.utterances) out.println("  spoke: " + utterance);
         RecordingTextToSpeech.utterances.clear();
         Vibrator vibrator = activity.getSystemService(VibratorManager.class).getDefaultVibrator();
