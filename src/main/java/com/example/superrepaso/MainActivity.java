@@ -176,7 +176,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
     // pickBestVoice replaces a null voice name with an empty string before calling.
     public static boolean isMaleVoice(String n) {
         String lower = n.toLowerCase(java.util.Locale.ROOT);
-        return lower.contains("male")  ||
+        return lower.replace("female", "").contains("male")  ||
                lower.contains("m0")   ||
                lower.contains("-b-")  ||
                lower.contains("-d-")  ||

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.VibratorManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.WindowInsets;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
@@ -26,7 +27,9 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -142,6 +145,14 @@ public class MainActivityTest {
         assertEquals("pablo", activity.voiceName);
         assertTrue(bridge.loadVoice("Clara"));
         assertEquals("female", activity.voiceGender);
+        Voice unmarked = new Voice("es-es-x-xyz-local", new Locale("es", "ES"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Set.of());
+        Voice woman = new Voice("es-es-x-xyz#female_1-local", new Locale("es", "ES"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Set.of());
+        ShadowTextToSpeech.addVoice(unmarked);
+        ShadowTextToSpeech.addVoice(woman);
+        engineReady();
+        bridge.speak("Hola", "es-ES");
+        idle();
+        assertEquals(woman, tts.getCurrentVoice());
         bridge.downloadVoice("leo");
         idle();
         assertEquals("male", activity.voiceGender);
