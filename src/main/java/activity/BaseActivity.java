@@ -7,18 +7,17 @@ package activity;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.lifecycle.g0_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
+import result.ResultContract;
 import result.ResultLauncher;
 
 public abstract class BaseActivity extends Activity {
     private final List<ResultLauncher> launchers = new ArrayList<>();
     private final BackPressDispatcher backPressDispatcher = new BackPressDispatcher();
 
-    public final ResultLauncher registerForActivityResult(g0_2 contract, ResultLaunchCallback callback) {
+    public final ResultLauncher registerForActivityResult(ResultContract contract, ResultLaunchCallback callback) {
         ResultLauncher launcher = new ResultLauncher(this, contract, callback, launchers.size() + 1);
         launchers.add(launcher);
         return launcher;

@@ -11,17 +11,17 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-import androidx.lifecycle.y_2;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 
+import tuple.ValueHolder;
+
 public abstract class BarsController {
     public final Window window;
-    public final y_2 decorViewHolder;
+    public final ValueHolder decorViewHolder;
     public final int mode;
 
-    protected BarsController(Window window, y_2 decorViewHolder, int mode) {
+    protected BarsController(Window window, ValueHolder decorViewHolder, int mode) {
         this.window = window;
         this.decorViewHolder = decorViewHolder;
         this.mode = mode;
@@ -44,7 +44,7 @@ public abstract class BarsController {
     }
 
     private void setFlags(int flags) {
-        View decorView = (View) decorViewHolder.a;
+        View decorView = (View) decorViewHolder.value;
         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | flags);
     }
 

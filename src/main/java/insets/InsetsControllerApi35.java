@@ -5,12 +5,12 @@ package insets;
 
 import android.view.Window;
 
-import androidx.lifecycle.y_2;
-
 import compat.BarsController;
 
+import tuple.ValueHolder;
+
 public final class InsetsControllerApi35 extends BarsController {
-    public InsetsControllerApi35(Window window, y_2 decorViewHolder, int mode) {
+    public InsetsControllerApi35(Window window, ValueHolder decorViewHolder, int mode) {
         super(window, decorViewHolder, mode);
     }
 }

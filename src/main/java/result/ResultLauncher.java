@@ -8,15 +8,13 @@ import android.content.Intent;
 
 import activity.ResultLaunchCallback;
 
-import androidx.lifecycle.g0_2;
-
 public final class ResultLauncher {
     public final Activity activity;
-    public final g0_2 contract;
+    public final ResultContract contract;
     public final ResultLaunchCallback callback;
     public final int requestCode;
 
-    public ResultLauncher(Activity activity, g0_2 contract, ResultLaunchCallback callback, int requestCode) {
+    public ResultLauncher(Activity activity, ResultContract contract, ResultLaunchCallback callback, int requestCode) {
         this.activity = activity;
         this.contract = contract;
         this.callback = callback;

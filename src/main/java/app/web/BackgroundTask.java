@@ -8,8 +8,6 @@ package app.web;
 
 import android.content.Context;
 
-import androidx.lifecycle.y_2;
-
 import com.example.superrepaso.MainActivity;
 
 import emoji.EmojiLoader;
@@ -18,6 +16,8 @@ import emojifont.FontRequestLoader;
 import emojifont.LoadCallback;
 
 import java.util.concurrent.ThreadPoolExecutor;
+
+import tuple.ValueHolder;
 
 public final class BackgroundTask implements Runnable {
     public final int mode;
@@ -38,13 +38,13 @@ public final class BackgroundTask implements Runnable {
             case 0 -> MainActivity.WebAppInterface.speakPendingImpl((MainActivity) this.owner, (String) this.arg1, (String) this.arg2);
             case 1 -> MainActivity.WebAppInterface.speakImpl((MainActivity) this.owner, (String) this.arg1, (String) this.arg2);
             default -> {
-                y_2 source = (y_2) this.owner;
+                ValueHolder source = (ValueHolder) this.owner;
                 EmojiLoader emojiLoader = (EmojiLoader) this.arg1;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.arg2;
                 try {
                     // A null config means no font provider was found, and throwing sends that case
                     // to the same failure handling as any other error.
-                    FontRequestConfig config = EmojiLoader.createFontConfig((Context) source.a);
+                    FontRequestConfig config = EmojiLoader.createFontConfig((Context) source.value);
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }

@@ -39,9 +39,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.y_2;
-
 import app.web.BackgroundTask;
 import app.web.HapticSafetyUtil;
 import app.web.RepasoChromeClient;
@@ -85,10 +82,12 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import result.ResultContract;
 import result.ResultLauncher;
 
 import text.TextUtil;
 
+import tuple.ValueHolder;
 import tuple.ValuePair;
 
 /**
@@ -125,7 +124,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
     // Registered in a field initializer, so registration happens at construction, before the
     // activity reaches STARTED, which the activity-result API requires.
     public final ResultLauncher activityResultLauncher = registerForActivityResult(
-        new g0_2(6),
+        new ResultContract(6),
         new ResultLaunchCallback(this)
     );
 
@@ -325,13 +324,13 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
             int sdk = android.os.Build.VERSION.SDK_INT;
 
             if (sdk >= 35) {
-                insetsController = new InsetsControllerApi35(window, new y_2(decorView), 1);
+                insetsController = new InsetsControllerApi35(window, new ValueHolder(decorView), 1);
             } else if (sdk >= 30) {
-                insetsController = new InsetsControllerApi30(window, new y_2(decorView), 1);
+                insetsController = new InsetsControllerApi30(window, new ValueHolder(decorView), 1);
             } else if (sdk >= 26) {
-                insetsController = new InsetsControllerApi26(window, new y_2(decorView), 0);
+                insetsController = new InsetsControllerApi26(window, new ValueHolder(decorView), 0);
             } else {
-                insetsController = new InsetsControllerApi30(window, new y_2(decorView), 0);
+                insetsController = new InsetsControllerApi30(window, new ValueHolder(decorView), 0);
             }
 
             insetsController.configure();
@@ -539,7 +538,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
 
         if (emojiExecutor == null) {
             emojiExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
-            emojiExecutor.execute(new BackgroundTask(new y_2(getApplicationContext()), new EmojiLoader(), emojiExecutor, 2));
+            emojiExecutor.execute(new BackgroundTask(new ValueHolder(getApplicationContext()), new EmojiLoader(), emojiExecutor, 2));
         }
 
         try {

@@ -1,14 +1,14 @@
 /*
  * An activity-result contract chosen by mode; mode 6 starts the given intent for its result.
  */
-package androidx.lifecycle;
+package result;
 
 import android.content.Intent;
 
-public final class g0_2 {
+public final class ResultContract {
     public final int mode;
 
-    public g0_2(int mode) {
+    public ResultContract(int mode) {
         this.mode = mode;
     }
 
