@@ -6,16 +6,16 @@ package activity;
 
 import android.app.Activity;
 
-import app.web.SpeechQueue;
+import app.web.BackPressCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class BackPressDispatcher {
-    private final List<SpeechQueue> callbacks = new ArrayList<>();
+    private final List<BackPressCallback> callbacks = new ArrayList<>();
     private final List<Activity> owners = new ArrayList<>();
 
-    public void addCallback(Activity owner, SpeechQueue callback) {
+    public void addCallback(Activity owner, BackPressCallback callback) {
         owners.add(owner);
         callbacks.add(callback);
     }
@@ -32,7 +32,7 @@ public final class BackPressDispatcher {
     // Returns whether a callback took the back press.
     boolean onBackPressed() {
         for (int i = callbacks.size() - 1; i >= 0; i--) {
-            if (callbacks.get(i).ready) {
+            if (callbacks.get(i).enabled) {
                 callbacks.get(i).handleOnBackPressed();
                 return true;
             }

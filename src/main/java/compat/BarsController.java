@@ -1,8 +1,7 @@
 /*
  * Base of the system-bar controllers. Mode 1 drives the window's WindowInsetsController (API 30+),
  * mode 0 the decor view's system-UI flags. configure() lets hidden bars come back only as
- * transient bars on a swipe, and hide() hides the status and navigation bars. Also reads a whole
- * response body for the bridge's HTTPS calls.
+ * transient bars on a swipe, and hide() hides the status and navigation bars.
  */
 package compat;
 
@@ -10,9 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
-
-import java.io.BufferedReader;
-import java.io.IOException;
 
 import tuple.ValueHolder;
 
@@ -46,15 +42,5 @@ public abstract class BarsController {
     private void setFlags(int flags) {
         View decorView = (View) decorViewHolder.value;
         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | flags);
-    }
-
-    public static String readAll(BufferedReader reader) throws IOException {
-        StringBuilder text = new StringBuilder();
-        char[] buffer = new char[8192];
-        int n;
-        while ((n = reader.read(buffer)) != -1) {
-            text.append(buffer, 0, n);
-        }
-        return text.toString();
     }
 }

@@ -1,7 +1,11 @@
 /*
- * Null-safe text helpers used by the bridge and the speech cleaner.
+ * Null-safe text helpers used by the bridge and the speech cleaner, and a reader of a whole
+ * response body for the bridge's HTTPS calls.
  */
 package text;
+
+import java.io.BufferedReader;
+import java.io.IOException;
 
 public abstract class TextUtil {
     // True for null, empty or only whitespace.
@@ -28,5 +32,15 @@ public abstract class TextUtil {
 
     public static boolean containsText(String text, String part) {
         return text.contains(part);
+    }
+
+    public static String readAll(BufferedReader reader) throws IOException {
+        StringBuilder text = new StringBuilder();
+        char[] buffer = new char[8192];
+        int n;
+        while ((n = reader.read(buffer)) != -1) {
+            text.append(buffer, 0, n);
+        }
+        return text.toString();
     }
 }

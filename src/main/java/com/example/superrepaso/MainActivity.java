@@ -39,11 +39,11 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import app.web.BackPressCallback;
 import app.web.BackgroundTask;
 import app.web.HapticSafetyUtil;
 import app.web.RepasoChromeClient;
 import app.web.RepasoWebViewClient;
-import app.web.SpeechQueue;
 import app.web.SpeechSegment;
 import app.web.TtsProgressListener;
 import app.web.WebAppTask;
@@ -594,7 +594,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
 
         // Registers a back-press callback bound to this activity's lifecycle, so it is removed
         // automatically on destroy.
-        getOnBackPressedDispatcher().addCallback(this, new SpeechQueue(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
     }
 
     // Speech is stopped before shutdown so queued segments and deferred speech cannot reach the
@@ -1077,7 +1077,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
                     if (is == null) return "{\"success\":false,\"message\":\"Sin respuesta del servidor\"}";
 
                     try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8192)) {
-                        String response = BarsController.readAll(br);
+                        String response = TextUtil.readAll(br);
                         response = TextUtil.trimText(response).toString();
                         return (response == null || response.length() == 0) ?
                             "{\"success\":false,\"message\":\"Sin respuesta del servidor\"}" : response;
@@ -1133,7 +1133,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
                     if (is == null) return "{\"success\":false,\"message\":\"Sin respuesta del servidor\"}";
 
                     try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8192)) {
-                        String response = BarsController.readAll(br);
+                        String response = TextUtil.readAll(br);
                         response = TextUtil.trimText(response).toString();
                         return (response == null || response.length() == 0) ?
                             "{\"success\":false,\"message\":\"Sin respuesta del servidor\"}" : response;

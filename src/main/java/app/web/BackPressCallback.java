@@ -1,5 +1,5 @@
 /*
- * The activity's back-press callback, enabled (ready) from construction. On back it asks the page's
+ * The activity's back-press callback, enabled from construction. On back it asks the page's
  * back hook whether the page handled the back itself, and hands the answer to ExitConfirmCallback,
  * which offers to leave the app when the page did not. It also holds a pending list and a
  * copy-on-write listener list, both created empty.
@@ -11,16 +11,16 @@ import com.example.superrepaso.MainActivity;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class SpeechQueue {
+public final class BackPressCallback {
     public final MainActivity activity;
     public final ArrayList pending;
-    public final boolean ready;
+    public final boolean enabled;
     public final CopyOnWriteArrayList listeners;
 
-    public SpeechQueue(MainActivity mainActivity) {
+    public BackPressCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
         this.pending = new ArrayList<>();
-        this.ready = true;
+        this.enabled = true;
         this.listeners = new CopyOnWriteArrayList();
     }
 
