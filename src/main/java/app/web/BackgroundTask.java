@@ -25,11 +25,11 @@ public final class BackgroundTask implements Runnable {
     public final Object arg1;
     public final Object arg2;
 
-    public BackgroundTask(Object arg1, Object arg2, Object arg3, int mode) {
+    public BackgroundTask(Object owner, Object arg1, Object arg2, int mode) {
         this.mode = mode;
-        this.owner = arg1;
-        this.arg1 = arg2;
-        this.arg2 = arg3;
+        this.owner = owner;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class BackgroundTask implements Runnable {
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    FontRequestLoader loader = (FontRequestLoader) config.loader;
+                    FontRequestLoader loader = config.loader;
                     // The executor is assigned under the loader's own lock, before load() is
                     // called.
                     synchronized (loader.lock) {

@@ -15,25 +15,23 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     /**
      * The arguments come in the order result then kind, the reverse of DialogClickListener.
      */
-    public DialogCancelListener(JsResult jsResult, int i) {
-        this.kind = i;
-        this.result = jsResult;
+    public DialogCancelListener(JsResult result, int kind) {
+        this.kind = kind;
+        this.result = result;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0: {
-                JsResult jsResult = this.result;
-                if (jsResult != null) {
-                    jsResult.cancel();
+                if (this.result != null) {
+                    this.result.cancel();
                 }
                 return;
             }
             default: {
-                JsResult jsResult2 = this.result;
-                if (jsResult2 != null) {
-                    jsResult2.cancel();
+                if (this.result != null) {
+                    this.result.cancel();
                 }
             }
         }

@@ -18,13 +18,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      */
     public final Object payload;
 
-    public DialogClickListener(int mode, Object obj) {
-        this.kind = mode;
-        this.payload = obj;
+    public DialogClickListener(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0: {
                 JsResult jsResult = (JsResult) this.payload;
@@ -34,16 +34,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             }
             case 1: {
-                JsResult jsResult2 = (JsResult) this.payload;
-                if (jsResult2 != null) {
-                    jsResult2.cancel();
+                JsResult jsResult = (JsResult) this.payload;
+                if (jsResult != null) {
+                    jsResult.cancel();
                 }
                 return;
             }
             case 2: {
-                JsResult jsResult3 = (JsResult) this.payload;
-                if (jsResult3 != null) {
-                    jsResult3.confirm();
+                JsResult jsResult = (JsResult) this.payload;
+                if (jsResult != null) {
+                    jsResult.confirm();
                 }
                 return;
             }

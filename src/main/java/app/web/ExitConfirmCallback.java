@@ -11,7 +11,7 @@ import com.example.superrepaso.MainActivity;
 
 import util.Equality;
 
-public final class ExitConfirmCallback implements ValueCallback {
+public final class ExitConfirmCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
     public ExitConfirmCallback(MainActivity mainActivity) {
@@ -19,16 +19,14 @@ public final class ExitConfirmCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        MainActivity mainActivity = this.activity;
-        String str = (String) obj;
-        if (Equality.areEqual(str, "false") || str == null) {
+    public final void onReceiveValue(String value) {
+        if (Equality.areEqual(value, "false") || value == null) {
             try {
                 // The negative button has no listener, so it only closes the dialog; if the dialog
                 // cannot be shown, the activity finishes at once.
-                new AlertDialog.Builder(mainActivity).setTitle("TuRepaso").setMessage("¿Quieres salir de la aplicación?").setPositiveButton("Sí, salir", new DialogClickListener(3, mainActivity)).setNegativeButton("Seguir jugando", null).create().show();
+                new AlertDialog.Builder(this.activity).setTitle("TuRepaso").setMessage("¿Quieres salir de la aplicación?").setPositiveButton("Sí, salir", new DialogClickListener(3, this.activity)).setNegativeButton("Seguir jugando", null).create().show();
             } catch (Exception unused) {
-                mainActivity.finish();
+                this.activity.finish();
             }
         }
     }

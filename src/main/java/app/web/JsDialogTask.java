@@ -17,41 +17,37 @@ public final class JsDialogTask implements Runnable {
     public final String message;
     public final JsResult result;
 
-    public JsDialogTask(MainActivity mainActivity, String str, JsResult jsResult, int mode) {
+    public JsDialogTask(MainActivity activity, String message, JsResult result, int mode) {
         this.mode = mode;
-        this.activity = mainActivity;
-        this.message = str;
-        this.result = jsResult;
+        this.activity = activity;
+        this.message = message;
+        this.result = result;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0: {
-                MainActivity mainActivity = this.activity;
-                JsResult jsResult = this.result;
                 try {
                     // Accept confirms and Cancel cancels, and dismissing the dialog also cancels;
                     // a null message is shown as empty text.
-                    new AlertDialog.Builder(mainActivity).setTitle("TuRepaso").setMessage(this.message != null ? this.message : "").setPositiveButton("Aceptar", new DialogClickListener(0, jsResult)).setNegativeButton("Cancelar", new DialogClickListener(1, jsResult)).setOnCancelListener(new DialogCancelListener(jsResult, 0)).show();
+                    new AlertDialog.Builder(this.activity).setTitle("TuRepaso").setMessage(this.message != null ? this.message : "").setPositiveButton("Aceptar", new DialogClickListener(0, this.result)).setNegativeButton("Cancelar", new DialogClickListener(1, this.result)).setOnCancelListener(new DialogCancelListener(this.result, 0)).show();
                 } catch (Exception unused) {
                     // If the dialog cannot be shown, the result is confirmed rather than left
                     // pending, so the page's confirm() returns true.
-                    if (jsResult != null) {
-                        jsResult.confirm();
+                    if (this.result != null) {
+                        this.result.confirm();
                     }
                 }
                 return;
             }
             default: {
-                MainActivity mainActivity = this.activity;
-                JsResult jsResult = this.result;
                 try {
                     // An alert has only an Accept button; dismissing it cancels the result.
-                    new AlertDialog.Builder(mainActivity).setTitle("TuRepaso").setMessage(this.message != null ? this.message : "").setPositiveButton("Aceptar", new DialogClickListener(2, jsResult)).setOnCancelListener(new DialogCancelListener(jsResult, 1)).show();
+                    new AlertDialog.Builder(this.activity).setTitle("TuRepaso").setMessage(this.message != null ? this.message : "").setPositiveButton("Aceptar", new DialogClickListener(2, this.result)).setOnCancelListener(new DialogCancelListener(this.result, 1)).show();
                 } catch (Exception unused) {
-                    if (jsResult != null) {
-                        jsResult.confirm();
+                    if (this.result != null) {
+                        this.result.confirm();
                     }
                 }
             }

@@ -8,6 +8,7 @@
 package app.web;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
@@ -16,8 +17,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import helpers.MainRunnable;
-
-import result.ResultLauncher;
 
 import com.example.superrepaso.MainActivity;
 
@@ -32,52 +31,37 @@ public final class RepasoChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        ConsoleMessage.MessageLevel messageLevel = consoleMessage != null ? consoleMessage.messageLevel() : null;
-        if (consoleMessage != null) {
-            consoleMessage.message();
-        }
-        if (consoleMessage != null) {
-            consoleMessage.lineNumber();
-        }
-        if (consoleMessage != null) {
-            consoleMessage.sourceId();
-        }
-        Objects.toString(messageLevel);
         // Returning true marks each console message as handled.
         return true;
     }
 
     @Override
-    public final boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
-        MainActivity mainActivity = this.activity;
+    public final boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
         // Returning true tells the WebView that the dialog is handled here; the JsResult is
         // answered later from the dialog's buttons or cancel action.
-        mainActivity.runOnUiThread(new JsDialogTask(mainActivity, str2, jsResult, 1));
+        this.activity.runOnUiThread(new JsDialogTask(this.activity, message, result, 1));
         return true;
     }
 
     @Override
-    public final boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
-        MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(new JsDialogTask(mainActivity, str2, jsResult, 0));
+    public final boolean onJsConfirm(WebView webView, String url, String message, JsResult result) {
+        this.activity.runOnUiThread(new JsDialogTask(this.activity, message, result, 0));
         return true;
     }
 
     @Override
     public void onPermissionRequest(PermissionRequest permissionRequest) {
-        MainRunnable mainRunnable = new MainRunnable(2, permissionRequest);
-        this.activity.runOnUiThread(mainRunnable);
+        this.activity.runOnUiThread(new MainRunnable(2, permissionRequest));
     }
 
     @Override
-    public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
-        MainActivity mainActivity = this.activity;
+    public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         // Only one chooser callback is kept: an older one is answered with null first, because
         // WebView expects every file chooser callback to be answered.
-        if (mainActivity.fileChooserCallback != null) {
-            mainActivity.fileChooserCallback.onReceiveValue(null);
+        if (this.activity.fileChooserCallback != null) {
+            this.activity.fileChooserCallback.onReceiveValue(null);
         }
-        mainActivity.fileChooserCallback = valueCallback;
+        this.activity.fileChooserCallback = filePathCallback;
         try {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.addCategory("android.intent.category.OPENABLE");
@@ -85,14 +69,13 @@ public final class RepasoChromeClient extends WebChromeClient {
             intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*", "application/pdf"});
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
             Intent createChooser = Intent.createChooser(intent, "Selecciona fotos o PDF del libro");
-            ResultLauncher launcher = mainActivity.activityResultLauncher;
             Objects.requireNonNull(createChooser);
-            launcher.launch(createChooser);
+            this.activity.activityResultLauncher.launch(createChooser);
             return true;
         } catch (Exception unused) {
             // If the chooser cannot be launched, the stored callback is cleared and false is
             // returned, so the WebView's default handling takes over the request.
-            mainActivity.fileChooserCallback = null;
+            this.activity.fileChooserCallback = null;
             return false;
         }
     }

@@ -12,12 +12,12 @@ public final class SpeechSegment {
     public final String text;
     public final String lang;
 
-    public SpeechSegment(String str, String str2) {
+    public SpeechSegment(String text, String lang) {
         // Text is required, so a null text throws NullPointerException here; lang is stored
         // without a check.
-        Objects.requireNonNull(str);
-        this.text = str;
-        this.lang = str2;
+        Objects.requireNonNull(text);
+        this.text = text;
+        this.lang = lang;
     }
 
     @Override

@@ -19,21 +19,19 @@ public final class TtsProgressListener extends UtteranceProgressListener {
     }
 
     @Override
-    public final void onDone(String str) {
+    public final void onDone(String utteranceId) {
         // These callbacks do not arrive on the main thread, so the work is posted through
         // runOnUiThread.
-        MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(new ActivityTask(mainActivity, 5));
+        this.activity.runOnUiThread(new ActivityTask(this.activity, 5));
     }
 
     @Override
-    public final void onError(String str) {
-        Log.w("TuRepaso", "TTS error en locución: " + str);
-        MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(new ActivityTask(mainActivity, 6));
+    public final void onError(String utteranceId) {
+        Log.w("TuRepaso", "TTS error en locución: " + utteranceId);
+        this.activity.runOnUiThread(new ActivityTask(this.activity, 6));
     }
 
     @Override
-    public final void onStart(String str) {
+    public final void onStart(String utteranceId) {
     }
 }

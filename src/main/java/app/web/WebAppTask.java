@@ -31,29 +31,23 @@ public final class WebAppTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                String str = (String) this.payload;
-                MainActivity.WebAppInterface.speakSegmentsImpl(this.activity, str);
+                MainActivity.WebAppInterface.speakSegmentsImpl(this.activity, (String) this.payload);
                 return;
             }
             case 1: {
-                String str2 = (String) this.payload;
-                MainActivity.WebAppInterface.vibrateImpl(this.activity, str2);
+                MainActivity.WebAppInterface.vibrateImpl(this.activity, (String) this.payload);
                 return;
             }
             case 2: {
-                String str3 = (String) this.payload;
-                MainActivity.WebAppInterface.openExternalUrlImpl(str3, this.activity);
+                MainActivity.WebAppInterface.openExternalUrlImpl((String) this.payload, this.activity);
                 return;
             }
             case 3: {
-                String str4 = (String) this.payload;
-                MainActivity.WebAppInterface.downloadVoiceImpl(this.activity, str4);
+                MainActivity.WebAppInterface.downloadVoiceImpl(this.activity, (String) this.payload);
                 return;
             }
             default: {
-                SpeechCallback speechCallback = (SpeechCallback) this.payload;
-                MainActivity mainActivity = this.activity;
-                mainActivity.listenerRegistry.register(new SpeechEvent(speechCallback, mainActivity));
+                this.activity.listenerRegistry.register(new SpeechEvent((SpeechCallback) this.payload, this.activity));
             }
         }
     }
