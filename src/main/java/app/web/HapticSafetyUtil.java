@@ -9,8 +9,8 @@ import android.webkit.WebSettings;
 
 public abstract class HapticSafetyUtil {
     public static VibrationEffect oneShotVibration() {
-        // Plays for 25 ms; -1 selects the device's default amplitude.
-        return VibrationEffect.createOneShot(25, -1);
+        // Plays for 25 ms at the device's default amplitude.
+        return VibrationEffect.createOneShot(25, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
     public static VibrationEffect waveformVibration(long[] waveform, int[] amplitudes) {

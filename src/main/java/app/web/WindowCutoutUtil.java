@@ -7,6 +7,6 @@ import android.view.WindowManager;
 
 public abstract class WindowCutoutUtil {
     public static void enableShortEdgesCutout(WindowManager.LayoutParams layoutParams) {
-        layoutParams.layoutInDisplayCutoutMode = 1;
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 }

@@ -298,7 +298,6 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
                 if (best != null) {
                     try {
                         if (tts != null) tts.setVoice(best);
-                        String voiceName = best.getName();
                     } catch (Exception voiceEx) {
                         Log.w("TuRepaso", "Aviso asignando voz específica, usando idioma base", voiceEx);
                     }
@@ -323,11 +322,11 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
 
             int sdk = android.os.Build.VERSION.SDK_INT;
 
-            if (sdk >= 35) {
+            if (sdk >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 insetsController = new InsetsControllerApi35(window, new ValueHolder(decorView), 1);
-            } else if (sdk >= 30) {
+            } else if (sdk >= android.os.Build.VERSION_CODES.R) {
                 insetsController = new InsetsControllerApi30(window, new ValueHolder(decorView), 1);
-            } else if (sdk >= 26) {
+            } else if (sdk >= android.os.Build.VERSION_CODES.O) {
                 insetsController = new InsetsControllerApi26(window, new ValueHolder(decorView), 0);
             } else {
                 insetsController = new InsetsControllerApi30(window, new ValueHolder(decorView), 0);
@@ -513,12 +512,12 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
         Window window = getWindow();
         int sdk = android.os.Build.VERSION.SDK_INT;
 
-        if (sdk >= 35) {
+        if (sdk >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // API 30+ uses the helper for edge-to-edge layout. Older versions set the
             // layout-stable, hide-navigation and fullscreen flags on the decor view, keeping any
             // flags already set.
             WindowBarsUtil.applyBars35(window);
-        } else if (sdk >= 30) {
+        } else if (sdk >= android.os.Build.VERSION_CODES.R) {
             WindowBarsUtil.applyBars30(window);
         } else {
             // Fallback para Android < 11
@@ -771,9 +770,8 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
                     // task is posted to the main looper 300 ms later. A later call overwrites the
                     // parked pair.
                     activity.pendingSpeech = new ValuePair(cleanText, langTag);
-                    String fClean = cleanText, fLang = langTag;
                     new Handler(Looper.getMainLooper()).postDelayed(
-                            new BackgroundTask(activity, fClean, fLang, 0), 300);
+                            new BackgroundTask(activity, cleanText, langTag, 0), 300);
                 }
             } catch(Exception e) { Log.e("TuRepaso", "Error en speak nativo", e); }
         }
@@ -823,7 +821,6 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
                 }
                 if (voice != null && !TextUtil.isBlank(voice))
                     voiceName = voice.toLowerCase(java.util.Locale.ROOT);
-                String currentVoice = voiceName;
             });
         }
 
@@ -841,7 +838,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
         public static void vibrateImpl(MainActivity activity, String tipo) {
             try {
                 Vibrator vib;
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     Object service = activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                     VibratorManager vm = (service instanceof VibratorManager) ? (VibratorManager) service : null;
                     vib = (vm != null) ? vm.getDefaultVibrator() : null;
@@ -855,7 +852,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
                 switch (tipoNorm != null ? tipoNorm : "") {
                     case "wrong":
                     case "error": {
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             // Timings alternate off/on starting with an off delay: wait 0, buzz
                             // 110 ms, pause 80, buzz 140, for 330 ms in total. The amplitudes are
                             // 0 in pauses and 180 in pulses. Before API 26 the same timings play
@@ -871,7 +868,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
                     case "level_complete":
                     case "levelup":
                     case "celebrate": {
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             // Three rising pulses of 60, 60 and 120 ms at amplitudes 150, 180 and
                             // 255, with 50 ms gaps between them.
                             vib.vibrate(HapticSafetyUtil.waveformVibration(
@@ -884,7 +881,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
 
                     case "correct":
                     case "success": {
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             // Two short pulses of 45 and 55 ms with a 60 ms gap, the second
                             // stronger (220 versus 160).
                             vib.vibrate(HapticSafetyUtil.waveformVibration(
@@ -896,7 +893,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
                     }
 
                     default: {
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             // Any unrecognized type, including null, gets a single short pulse;
                             // before API 26 that pulse lasts 25 ms.
                             vib.vibrate(HapticSafetyUtil.oneShotVibration());
@@ -957,9 +954,9 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
         public void downloadVoice(String langCode) {
             // Stores the lowercased code as the voice name. Only "leo" selects male, and every
             // other code selects female. The page is then notified on the UI thread.
-            String truncatedCode = langCode.toLowerCase(java.util.Locale.ROOT);
-            voiceName = truncatedCode;
-            voiceGender = StringChecks.same(truncatedCode, "leo") ? "male" : "female";
+            String lowerCode = langCode.toLowerCase(java.util.Locale.ROOT);
+            voiceName = lowerCode;
+            voiceGender = StringChecks.same(lowerCode, "leo") ? "male" : "female";
             runOnUiThread(new WebAppTask(MainActivity.this, langCode, 3));
         }
 
@@ -981,8 +978,8 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
          * callback. Always returns true.
          */
         @JavascriptInterface public boolean loadVoice(String langCode) {
-            String truncatedCode = langCode.toLowerCase(java.util.Locale.ROOT);
-            voiceName = truncatedCode;
+            String lowerCode = langCode.toLowerCase(java.util.Locale.ROOT);
+            voiceName = lowerCode;
             voiceGender = StringChecks.same(voiceName, "leo") ? "male" : "female";
             return true;
         }
